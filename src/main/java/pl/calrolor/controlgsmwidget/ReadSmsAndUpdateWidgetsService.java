@@ -1,0 +1,145 @@
+package pl.calrolor.controlgsmwidget;
+
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Started once per incoming SMS. It parses a status reply and updates every "status" widget bound
+ * to the sender's number.
+ */
+public class ReadSmsAndUpdateWidgetsService extends Service {
+
+    private static final String IN1 = "IN1";
+    private static final String IN2 = "IN2";
+    private static final String IN3 = "IN3";
+    private static final String OUT1 = "OUT1";
+    private static final String OUT2 = "OUT2";
+    private static final String OUT3 = "OUT3";
+    private static final String OUT4 = "OUT4";
+    private static final String OK = "OK";
+
+    String number, text;
+    AppWidgetManager appWidgetManager;
+
+    int[] widgetIds;
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // Ids are stored as "widgetCnt" plus "widgetId_0".."widgetId_{n-1}". A count of 0 gives an
+        // empty array, so no widget is touched.
+        SharedPreferences settings = getSharedPreferences("AppWidgetIds", 0);
+        int count = settings.getInt("widgetCnt", 0);
+
+        widgetIds = new int[count];
+        for (int i = 0; i < count; i++) {
+            widgetIds[i] = settings.getInt("widgetId_" + i, 0);
+        }
+
+
+        number = intent.getStringExtra("PHONE_NUMBER");
+        text = intent.getStringExtra("SMS_CONTENT");
+
+        appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
+        updateWidgets(number, text);
+
+        // updateWidgets runs on this thread, including its 12 s wait, so stopSelf is reached only
+        // afterwards.
+        stopSelf();
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+    }
+
+    private void updateWidgets(String number, String text) {
+
+        List<Integer> intentCountList = new ArrayList<>();
+
+        try {
+            // Once set, these flags stay set for later lines and later widgets. "Status:" enables
+            // unwrapping of both IN and OUT lines; "AutoStatus:" enables OUT lines only.
+            boolean in = false;
+            boolean out = false;
+            for (int appWidgetId : widgetIds) {
+
+                if ((WidgetConfiguratorActivity.loadPhoneNumPref(this, appWidgetId).equals(number)) && (WidgetConfiguratorActivity.loadFunctionPref(this, appWidgetId).equals("status"))) {
+                    String channel = WidgetConfiguratorActivity.loadChannelPref(this, appWidgetId);
+                    for (String line : text.split("\n")) {
+                        boolean needIntent = false;
+                        // AutoStatus must be tested first because it also contains "Status:".
+                        if (line.contains("AutoStatus:")) {
+                            in = true;
+                        } else if (line.contains("Status:")) {
+                            out = true;
+                        }
+                        if ((line.contains("(IN")) && ((line.contains(" #") || line.contains("# "))||(out==true))){
+                            // For example, "Pump (IN1=ON)" becomes "IN1=ON": the text after the
+                            // last "(" up to the last character. This assumes the line ends with
+                            // ")".
+                            line = line.substring(line.lastIndexOf("(IN") + 1, line.length() - 1);
+                        }else if (line.contains("(IN"))
+                        {
+                            // (IN or (OUT lines that are not unwrapped are skipped entirely.
+                            needIntent = true;
+                        }
+                        if ((line.contains("(OUT")) && ((line.contains(" #") || line.contains("# ")) || ((in == true) || (out == true)))) {
+                            line = line.substring(line.lastIndexOf("(OUT") + 1, line.length() - 1);
+                        }else if (line.contains("(OUT"))
+                        {
+                            needIntent = true;
+                        }
+                        if(!needIntent) {
+                            if (line.contains("=")) {
+                                int ind = line.indexOf("=");
+                                String in_out = line.substring(0, ind);
+                                String value = line.substring(ind + 1);
+                                if (in_out.equals(channel)) {
+                                    // Any value other than exactly "ON" counts as off (0).
+                                    int newState = value.equals("ON") ? 1 : 0;
+                                    WidgetConfiguratorActivity.saveStatePref(this, appWidgetId, newState);
+                                    WidgetConfiguratorActivity.saveActivePref(this, appWidgetId, true);
+                                    ControlWidget.updateAppWidget(this, appWidgetManager, appWidgetId);
+                                    intentCountList.add(appWidgetId);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // After 12 s, each widget updated from this SMS stays active only for admins on
+            // IN1..IN3. All others fall back to the "unknown" image.
+            if (intentCountList.size()>0) {
+                Thread.sleep(12000);
+                for (int appWidgetId : intentCountList) {
+                    boolean isAdmin = WidgetConfiguratorActivity.loadAdminPref(this, appWidgetId);
+                    String channel = WidgetConfiguratorActivity.loadChannelPref(this, appWidgetId);
+                    boolean isInput = channel.equals(IN1) || channel.equals(IN2) || channel.equals(IN3);
+
+                    WidgetConfiguratorActivity.saveActivePref(this, appWidgetId, isAdmin && isInput);
+                    ControlWidget.updateAppWidget(this, appWidgetManager, appWidgetId);
+
+                }
+            }
+        } catch (Throwable throwable) {
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package pl.calrolor.controlgsmwidget;
+
+import android.util.Log;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class UpdateWatcher {
+
+    static final String VERSION_URL = "https://vendor.example/firmware/control_widget_version.txt";
+
+    /**
+     * Returns the whole response body with each byte mapped to one char, so only single-byte text
+     * comes through intact. Returns null on any failure, including a 5 s connect or read timeout.
+     */
+    public static String getAvailableVersion(){
+        String version = "";
+        URL updateURL;
+        try {
+            updateURL = new URL(VERSION_URL);
+            URLConnection conn = updateURL.openConnection();
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
+            InputStream is = conn.getInputStream();
+
+            int c = 0;
+            do{
+                c = is.read();
+                Log.i("test", " " + c);
+                if(c!=-1) {
+                    version += (char) c;
+                }
+            }while (c>=0);
+            is.close();
+            Log.i("test", "Wersja: " + version);
+
+            return version;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}
