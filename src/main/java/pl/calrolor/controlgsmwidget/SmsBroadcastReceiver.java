@@ -9,8 +9,8 @@ import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
 /**
- * Listens for SMS_RECEIVED, joins multipart bodies, and hands the sender and text to
- * ReadSmsAndUpdateWidgetsService.
+ * Listens for SMS_RECEIVED, joins multipart bodies, and hands the sender and text to the listener
+ * when one is set, else to ReadSmsAndUpdateWidgetsService.
  */
 public class SmsBroadcastReceiver extends BroadcastReceiver {
     private final String serviceProviderNumber;
@@ -56,6 +56,10 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                 }
             }
 
+            if (listener != null) {
+                listener.onTextReceived(smsSender, smsBody);
+                return;
+            }
             Intent serviceIntent = new Intent(context.getApplicationContext(), ReadSmsAndUpdateWidgetsService.class);
             serviceIntent.putExtra("PHONE_NUMBER", smsSender);
             serviceIntent.putExtra("SMS_CONTENT", smsBody);

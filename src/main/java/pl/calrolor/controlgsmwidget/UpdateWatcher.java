@@ -9,6 +9,8 @@ import java.net.URLConnection;
 public class UpdateWatcher {
 
     static final String VERSION_URL = "https://vendor.example/firmware/control_widget_version.txt";
+    /** A system property that points the version check at another server, such as a local one. */
+    static final String VERSION_URL_PROPERTY = "pl.calrolor.controlgsmwidget.versionUrl";
 
     /**
      * Returns the whole response body with each byte mapped to one char, so only single-byte text
@@ -18,7 +20,7 @@ public class UpdateWatcher {
         String version = "";
         URL updateURL;
         try {
-            updateURL = new URL(VERSION_URL);
+            updateURL = new URL(System.getProperty(VERSION_URL_PROPERTY, VERSION_URL));
             URLConnection conn = updateURL.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);

@@ -97,7 +97,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
     private String configFromShared;
     private ChooseContactDialog contactDialog;
     private ConfigItemAdapter itemAdapter;
-    private ConfigSmsBroadcastReceiver smsBroadcastReceiver;
+    private SmsBroadcastReceiver smsBroadcastReceiver;
     private ConfigSmsDataParser smsReader;
 
     WaitDialog progressDialog;
@@ -368,7 +368,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
                     String pin = pinValueBox.getText().toString();
                     // The entered number, contact name and PIN are remembered so the form is
                     // filled in again next time.
-                    if (!formattedPhone.equals("")){
+                    if (!phoneNum.equals("")){
                         SharedPreferences sharedPref = getSharedPreferences("Config_data", MODE_PRIVATE);
                         configFromShared = sharedPref.getString("config_message_"+formattedPhone, "no_config");
                         SharedPreferences.Editor editor = getSharedPreferences("Config_data", MODE_PRIVATE).edit();
@@ -390,6 +390,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
                             widgetHeader.setText(getResources().getString(R.string.configure));
                             sceneForSteps.removeAllViews();
                             sceneForSteps.addView(loadPreviousConfig);
+                            step = LOAD_LAST_CONFIG;
                         }
 
                     }else{
@@ -411,7 +412,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
                 if (permissionStatus == true){
                     String phoneNum = phoneNumberBox.getText().toString();
                     String formattedPhone = formatTheNumber(phoneNum,countryPrefix);
-                    if (!formattedPhone.equals("")){
+                    if (!phoneNum.equals("")){
                         SharedPreferences.Editor editor = getSharedPreferences("Config_data", MODE_PRIVATE).edit();
                         previousNumber = formattedPhone;
                         previousContactName = contactNameText.getText().toString();
@@ -1801,10 +1802,10 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
         // non-empty text.
         if (pin.equals("")) pin = "getconfig";
         //utworzenie obiektu nasłuchu, który go wyrejestruje i ustawi dalszy rozwój akcji
-        smsBroadcastReceiver = new ConfigSmsBroadcastReceiver(phoneNumber);
+        smsBroadcastReceiver = new SmsBroadcastReceiver(phoneNumber);
         registerReceiver(smsBroadcastReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
         broadcastRegistered=true;
-        smsBroadcastReceiver.setListener(new ConfigSmsBroadcastReceiver.Listener() {
+        smsBroadcastReceiver.setListener(new SmsBroadcastReceiver.Listener() {
             @Override
             public void onTextReceived(String phoneNum, String content) {
                 // Only SMS from the number the request went to are handled. The sender address
@@ -1821,7 +1822,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
                         editor.putString("config_message_" + phoneNum,content);
                         //Opcja aktualizacji poprzednich danych przy wyborze kontaktu z listy  telefonu
                         editor.putString("previous_number", previousNumber);
-                        editor.putString("previosu_contact", previousContactName);
+                        editor.putString("previous_contact", previousContactName);
                         editor.putString("previous_pin", previousPin);
                         editor.apply();
 
