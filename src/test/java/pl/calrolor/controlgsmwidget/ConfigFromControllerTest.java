@@ -90,7 +90,6 @@ public class ConfigFromControllerTest {
 
         // A new screen, as for the next widget: the number comes back from the last request.
         WidgetConfiguratorActivity activity = startConfigurator(placeWidget(), SMS_PERMISSIONS).get();
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         click(activity, R.id.getConfigButton);
         assertNotNull(activity.findViewById(R.id.loadLastButton));
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
@@ -37,6 +38,8 @@ final class TestSupport {
     /** Starts the configuration screen as the widget host does, with the given permissions held. */
     static ActivityController<WidgetConfiguratorActivity> startConfigurator(int widgetId, String... granted) {
         shadowOf(app()).grantPermissions(granted);
+        // SmsManager's default instance outlives a test: start each with nothing recorded.
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         Intent intent = new Intent(app(), WidgetConfiguratorActivity.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         return Robolectric.buildActivity(WidgetConfiguratorActivity.class, intent).setup();
