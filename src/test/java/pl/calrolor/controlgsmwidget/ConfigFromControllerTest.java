@@ -30,12 +30,16 @@ public class ConfigFromControllerTest {
 
     /** Asks the controller for its configuration and lets it answer; returns the listed rows. */
     static RecyclerView receiveConfig(WidgetConfiguratorActivity activity) {
-        type(activity, R.id.phone_number_box, "555 0100");
-        type(activity, R.id.pin_value_box, "4321");
-        click(activity, R.id.getConfigButton);
+        requestConfig(activity);
         app().sendBroadcast(smsReceived(NUMBER, CONFIG_REPLY));
         idle();
         return layOut(activity.findViewById(R.id.available_configs_list));
+    }
+
+    static void requestConfig(WidgetConfiguratorActivity activity) {
+        type(activity, R.id.phone_number_box, "555 0100");
+        type(activity, R.id.pin_value_box, "4321");
+        click(activity, R.id.getConfigButton);
     }
 
     static RecyclerView layOut(RecyclerView list) {
@@ -48,9 +52,7 @@ public class ConfigFromControllerTest {
     public void configurationFromTheControllerBecomesAWidget() {
         int widgetId = placeWidget();
         WidgetConfiguratorActivity activity = startConfigurator(widgetId, SMS_PERMISSIONS).get();
-        type(activity, R.id.phone_number_box, "555 0100");
-        type(activity, R.id.pin_value_box, "4321");
-        click(activity, R.id.getConfigButton);
+        requestConfig(activity);
 
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals(NUMBER, sent.getDestinationAddress());
