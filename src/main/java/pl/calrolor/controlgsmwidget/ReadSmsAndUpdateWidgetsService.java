@@ -4,7 +4,9 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 
 import java.util.ArrayList;
@@ -56,8 +58,8 @@ public class ReadSmsAndUpdateWidgetsService extends Service {
         appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
         updateWidgets(number, text);
 
-        // updateWidgets runs on this thread, including its 12 s wait, so stopSelf is reached only
-        // afterwards.
+        // updateWidgets posts its 12 s fall-back to the main looper and returns, so stopSelf is
+        // reached at once.
         stopSelf();
 
         return super.onStartCommand(intent, flags, startId);
@@ -126,18 +128,20 @@ public class ReadSmsAndUpdateWidgetsService extends Service {
             }
 
             // After 12 s, each widget updated from this SMS stays active only for admins on
-            // IN1..IN3. All others fall back to the "unknown" image.
+            // IN1..IN3. All others fall back to the "unknown" image. The wait is posted to the
+            // main looper, so the main thread is not blocked meanwhile.
             if (intentCountList.size()>0) {
-                Thread.sleep(12000);
-                for (int appWidgetId : intentCountList) {
-                    boolean isAdmin = WidgetConfiguratorActivity.loadAdminPref(this, appWidgetId);
-                    String channel = WidgetConfiguratorActivity.loadChannelPref(this, appWidgetId);
-                    boolean isInput = channel.equals(IN1) || channel.equals(IN2) || channel.equals(IN3);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    for (int appWidgetId : intentCountList) {
+                        boolean isAdmin = WidgetConfiguratorActivity.loadAdminPref(this, appWidgetId);
+                        String channel = WidgetConfiguratorActivity.loadChannelPref(this, appWidgetId);
+                        boolean isInput = channel.equals(IN1) || channel.equals(IN2) || channel.equals(IN3);
 
-                    WidgetConfiguratorActivity.saveActivePref(this, appWidgetId, isAdmin && isInput);
-                    ControlWidget.updateAppWidget(this, appWidgetManager, appWidgetId);
+                        WidgetConfiguratorActivity.saveActivePref(this, appWidgetId, isAdmin && isInput);
+                        ControlWidget.updateAppWidget(this, appWidgetManager, appWidgetId);
 
-                }
+                    }
+                }, 12000);
             }
         } catch (Throwable throwable) {
         }

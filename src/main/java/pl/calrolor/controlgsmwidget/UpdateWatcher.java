@@ -24,17 +24,17 @@ public class UpdateWatcher {
             URLConnection conn = updateURL.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
-            InputStream is = conn.getInputStream();
+            try (InputStream is = conn.getInputStream()) {
 
-            int c = 0;
-            do{
-                c = is.read();
-                Log.i("test", " " + c);
-                if(c!=-1) {
-                    version += (char) c;
-                }
-            }while (c>=0);
-            is.close();
+                int c = 0;
+                do{
+                    c = is.read();
+                    Log.i("test", " " + c);
+                    if(c!=-1) {
+                        version += (char) c;
+                    }
+                }while (c>=0);
+            }
             Log.i("test", "Wersja: " + version);
 
             return version;

@@ -101,6 +101,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
     private ConfigSmsDataParser smsReader;
 
     WaitDialog progressDialog;
+    private AsyncTask<Void,Integer,Void> waitTimer;
     TextView widgetHeader;
     DataRequestSender smsSender;
 
@@ -791,6 +792,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
         // is paused, a reply that arrives later is not seen here.
         try {
            if(broadcastRegistered) unregisterReceiver(smsBroadcastReceiver);
+           broadcastRegistered=false;
         } catch (Throwable t) {}
     }
 
@@ -1319,7 +1321,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
         widgetData.iconId = iconId;
         widgetData.state = stateId;
         widgetData.isActive=activeStatus;
-        if (widgetData.phoneNumber != "") result = true;
+        if (!widgetData.phoneNumber.equals("")) result = true;
 
         return result;
     }
@@ -1410,7 +1412,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
         }
         widgetData.iconId = iconId;
         widgetData.state = stateId;
-        if (widgetData.phoneNumber != "") result = true;
+        if (!widgetData.phoneNumber.equals("")) result = true;
 
         return result;
     }
@@ -1625,7 +1627,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
     public void showWaitNotification(){
         if (!progressDialog.isShowing()){
             progressDialog.show();
-            new AsyncTask<Void,Integer,Void>(){
+            waitTimer = new AsyncTask<Void,Integer,Void>(){
                 @Override
                 protected void onProgressUpdate(Integer... values){
                     // When the reply arrives first, hideWaitNotification has already dismissed the
@@ -1657,6 +1659,8 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
      */
     public void hideWaitNotification(){
         if (progressDialog.isShowing()) progressDialog.dismiss();
+        // The timer of this wait is stopped, so it cannot close the dialog of a later request.
+        if (waitTimer != null) waitTimer.cancel(true);
     }
 
     //zgody na dostęp do uprawnień
@@ -1767,7 +1771,8 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
                     step = GET_CONFIG_STEP;
                     break;
                 // While waiting, back only closes the wait dialog and returns the step. The SMS
-                // receiver stays registered until a reply arrives or the screen is paused.
+                // receiver stays registered until a reply arrives, a new request starts or the
+                // screen is paused.
                 case WAIT_FOR_CONFIG_STEP:
                     //Opcja dla kroku czekania
                     step = GET_CONFIG_STEP;
@@ -1802,6 +1807,8 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
         // non-empty text.
         if (pin.equals("")) pin = "getconfig";
         //utworzenie obiektu nasłuchu, który go wyrejestruje i ustawi dalszy rozwój akcji
+        // A receiver left from an earlier request that was backed out of is dropped first.
+        if (broadcastRegistered) unregisterReceiver(smsBroadcastReceiver);
         smsBroadcastReceiver = new SmsBroadcastReceiver(phoneNumber);
         registerReceiver(smsBroadcastReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
         broadcastRegistered=true;

@@ -11,6 +11,7 @@ import static pl.calrolor.controlgsmwidget.TestSupport.*;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 
@@ -27,6 +28,7 @@ import java.util.List;
 public class ConfigFromControllerTest {
 
     private static final String NUMBER = "+15550100";
+    private static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
 
     /** Asks the controller for its configuration and lets it answer; returns the listed rows. */
     static RecyclerView receiveConfig(WidgetConfiguratorActivity activity) {
@@ -82,6 +84,20 @@ public class ConfigFromControllerTest {
         assertEquals(R.mipmap.onyellow, saved.iconId);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra("appWidgetId", -1));
+    }
+
+    @Test
+    public void askingAgainAfterBackLeavesOneReceiverForTheReply() {
+        WidgetConfiguratorActivity activity = startConfigurator(placeWidget(), SMS_PERMISSIONS).get();
+        requestConfig(activity);
+        activity.onBackPressed();
+        requestConfig(activity);
+
+        app().sendBroadcast(smsReceived(NUMBER, CONFIG_REPLY));
+        idle();
+        assertEquals(5, layOut(activity.findViewById(R.id.available_configs_list)).getAdapter().getItemCount());
+        // Only the manifest's receiver is left.
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(new Intent(SMS_RECEIVED)).size());
     }
 
     @Test

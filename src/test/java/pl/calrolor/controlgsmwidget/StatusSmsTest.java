@@ -10,12 +10,15 @@ import static pl.calrolor.controlgsmwidget.TestSupport.*;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /** J6: status widgets show the state the controller reports by SMS. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +45,12 @@ public class StatusSmsTest {
         idle();
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(ReadSmsAndUpdateWidgetsService.class.getName(), started.getComponent().getClassName());
-        // Runs through the service's 12 s wait.
         Robolectric.buildService(ReadSmsAndUpdateWidgetsService.class, started).create().startCommand(0, 1);
+
+        // Both status widgets of the number show the state at once; 12 s later the user's falls back.
+        assertTrue(WidgetConfiguratorActivity.loadWidgetDataFromShared(context, user).isActive);
+        assertEquals(R.mipmap.turnonorange, imageShown(user));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
 
         WidgetConfigData shown = WidgetConfiguratorActivity.loadWidgetDataFromShared(context, admin);
         assertEquals(1, shown.state);

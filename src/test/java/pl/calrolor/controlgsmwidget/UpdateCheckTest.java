@@ -30,12 +30,13 @@ import java.nio.file.Paths;
 public class UpdateCheckTest {
 
     private static final String PATH = "/firmware/control_widget_version.txt";
+    private final String configuredUrl = System.getProperty(UpdateWatcher.VERSION_URL_PROPERTY);
     private HttpServer server;
 
     @After
     public void stopServer() {
         server.stop(0);
-        System.clearProperty(UpdateWatcher.VERSION_URL_PROPERTY);
+        System.setProperty(UpdateWatcher.VERSION_URL_PROPERTY, configuredUrl);
     }
 
     /** Serves the version on 127.0.0.1, starts the screen with both permissions, waits for the check. */
