@@ -12,6 +12,7 @@ import static pl.calrolor.controlgsmwidget.TestSupport.*;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 
@@ -28,7 +29,6 @@ import java.util.List;
 public class ConfigFromControllerTest {
 
     private static final String NUMBER = "+15550100";
-    private static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
 
     /** Asks the controller for its configuration and lets it answer; returns the listed rows. */
     static RecyclerView receiveConfig(WidgetConfiguratorActivity activity) {
@@ -97,7 +97,7 @@ public class ConfigFromControllerTest {
         idle();
         assertEquals(5, layOut(activity.findViewById(R.id.available_configs_list)).getAdapter().getItemCount());
         // Only the manifest's receiver is left.
-        assertEquals(1, shadowOf(app()).getReceiversForIntent(new Intent(SMS_RECEIVED)).size());
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)).size());
     }
 
     @Test

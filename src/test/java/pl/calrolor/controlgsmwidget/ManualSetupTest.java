@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.SharedPreferences;
 import android.telephony.SmsManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +46,7 @@ public class ManualSetupTest {
         SharedPreferences ids = activity.getSharedPreferences("AppWidgetIds", 0);
         assertEquals(1, ids.getInt("widgetCnt", 0));
         assertEquals(widgetId, ids.getInt("widgetId_0", -1));
-        TextView name = shadowOf(AppWidgetManager.getInstance(activity)).getViewFor(widgetId).findViewById(R.id.buttonName);
-        assertEquals("Gate", name.getText().toString());
+        assertEquals("Gate", ControlWidgetTest.nameShown(widgetId).getText().toString());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         assertTrue(activity.isFinishing());

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
@@ -88,7 +89,7 @@ final class TestSupport {
             }
         }
         if (count > 0) pdu.write(bits & 0xFF);
-        return new Intent("android.provider.Telephony.SMS_RECEIVED")
+        return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[]{pdu.toByteArray()})
                 .putExtra("format", "3gpp");
     }
