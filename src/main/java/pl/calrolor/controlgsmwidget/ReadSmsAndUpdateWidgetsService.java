@@ -43,7 +43,7 @@ public class ReadSmsAndUpdateWidgetsService extends Service {
 
         // Ids are stored as "widgetCnt" plus "widgetId_0".."widgetId_{n-1}". A count of 0 gives an
         // empty array, so no widget is touched.
-        SharedPreferences settings = getSharedPreferences("AppWidgetIds", 0);
+        SharedPreferences settings = getSharedPreferences("AppWidgetIds", MODE_PRIVATE);
         int count = settings.getInt("widgetCnt", 0);
 
         widgetIds = new int[count];
@@ -73,26 +73,26 @@ public class ReadSmsAndUpdateWidgetsService extends Service {
 
     private void updateWidgets(String number, String text) {
 
-        List<Integer> intentCountList = new ArrayList<>();
+        List<Integer> updatedWidgetIds = new ArrayList<>();
 
         try {
             // Once set, these flags stay set for later lines and later widgets. "Status:" enables
             // unwrapping of both IN and OUT lines; "AutoStatus:" enables OUT lines only.
-            boolean in = false;
-            boolean out = false;
+            boolean autoStatusSeen = false;
+            boolean statusSeen = false;
             for (int appWidgetId : widgetIds) {
 
                 if ((WidgetConfiguratorActivity.loadPhoneNumPref(this, appWidgetId).equals(number)) && (WidgetConfiguratorActivity.loadFunctionPref(this, appWidgetId).equals("status"))) {
                     String channel = WidgetConfiguratorActivity.loadChannelPref(this, appWidgetId);
                     for (String line : text.split("\n")) {
-                        boolean needIntent = false;
+                        boolean skipLine = false;
                         // AutoStatus must be tested first because it also contains "Status:".
                         if (line.contains("AutoStatus:")) {
-                            in = true;
+                            autoStatusSeen = true;
                         } else if (line.contains("Status:")) {
-                            out = true;
+                            statusSeen = true;
                         }
-                        if ((line.contains("(IN")) && ((line.contains(" #") || line.contains("# "))||(out==true))){
+                        if ((line.contains("(IN")) && ((line.contains(" #") || line.contains("# "))||(statusSeen==true))){
                             // For example, "Pump (IN1=ON)" becomes "IN1=ON": the text after the
                             // last "(" up to the last character. This assumes the line ends with
                             // ")".
@@ -100,15 +100,15 @@ public class ReadSmsAndUpdateWidgetsService extends Service {
                         }else if (line.contains("(IN"))
                         {
                             // (IN or (OUT lines that are not unwrapped are skipped entirely.
-                            needIntent = true;
+                            skipLine = true;
                         }
-                        if ((line.contains("(OUT")) && ((line.contains(" #") || line.contains("# ")) || ((in == true) || (out == true)))) {
+                        if ((line.contains("(OUT")) && ((line.contains(" #") || line.contains("# ")) || ((autoStatusSeen == true) || (statusSeen == true)))) {
                             line = line.substring(line.lastIndexOf("(OUT") + 1, line.length() - 1);
                         }else if (line.contains("(OUT"))
                         {
-                            needIntent = true;
+                            skipLine = true;
                         }
-                        if(!needIntent) {
+                        if(!skipLine) {
                             if (line.contains("=")) {
                                 int ind = line.indexOf("=");
                                 String in_out = line.substring(0, ind);
@@ -119,7 +119,7 @@ public class ReadSmsAndUpdateWidgetsService extends Service {
                                     WidgetConfiguratorActivity.saveStatePref(this, appWidgetId, newState);
                                     WidgetConfiguratorActivity.saveActivePref(this, appWidgetId, true);
                                     ControlWidget.updateAppWidget(this, appWidgetManager, appWidgetId);
-                                    intentCountList.add(appWidgetId);
+                                    updatedWidgetIds.add(appWidgetId);
                                 }
                             }
                         }
@@ -130,9 +130,9 @@ public class ReadSmsAndUpdateWidgetsService extends Service {
             // After 12 s, each widget updated from this SMS stays active only for admins on
             // IN1..IN3. All others fall back to the "unknown" image. The wait is posted to the
             // main looper, so the main thread is not blocked meanwhile.
-            if (intentCountList.size()>0) {
+            if (updatedWidgetIds.size()>0) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    for (int appWidgetId : intentCountList) {
+                    for (int appWidgetId : updatedWidgetIds) {
                         boolean isAdmin = WidgetConfiguratorActivity.loadAdminPref(this, appWidgetId);
                         String channel = WidgetConfiguratorActivity.loadChannelPref(this, appWidgetId);
                         boolean isInput = channel.equals(IN1) || channel.equals(IN2) || channel.equals(IN3);
