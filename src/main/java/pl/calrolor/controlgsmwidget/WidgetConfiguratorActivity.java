@@ -130,8 +130,8 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
     ImageView statusIcon;
     Button loadLast;
     Button getNew;
-    Button getConfigButtonP;
-    Button manualConfigText;
+    Button getConfigButton;
+    Button manualConfigButton;
     Button chooseConfigButton;
     Button chooseConfigCancelButton;
     Button manualAddButton;
@@ -214,8 +214,8 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
         contactDialog = new ChooseContactDialog();
         contactDialog.setChooseContactResult(new ChooseContactDialog.ChooseContactResult() {
             @Override
-            public void finish(String phoneNumbersLists, String contactName) {
-                phoneNumberBox.setText(phoneNumbersLists);
+            public void finish(String phoneNumber, String contactName) {
+                phoneNumberBox.setText(phoneNumber);
                 contactNameText.setText(contactName);
             }
         });
@@ -302,8 +302,8 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
         widgetHeader.setText(getResources().getString(R.string.configure));
         phoneNumberBox = (EditText) getNumberAndPinStepView.findViewById(R.id.phone_number_box);
         pinValueBox = (EditText) getNumberAndPinStepView.findViewById(R.id.pin_value_box);
-        getConfigButtonP = (Button) getNumberAndPinStepView.findViewById(R.id.getConfigButton);
-        manualConfigText = (Button) getNumberAndPinStepView.findViewById(R.id.manualConfigButton);
+        getConfigButton = (Button) getNumberAndPinStepView.findViewById(R.id.getConfigButton);
+        manualConfigButton = (Button) getNumberAndPinStepView.findViewById(R.id.manualConfigButton);
         contactNameText = (TextView) getNumberAndPinStepView.findViewById(R.id.contact_name_text);
 
         // "no_number" is the default for a missing key and means nothing was saved yet. The saved
@@ -358,7 +358,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
         chooseConfigCancelButton =(Button) chooseConfigStepView.findViewById(R.id.choose_back_button);
 
         //Przełącznik pobierający konfigurację z urządzenia lub z zapisanej wiadomości
-        getConfigButtonP.setOnClickListener(new View.OnClickListener() {
+        getConfigButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // SMS permission is needed because the next steps send a request and read the
@@ -405,7 +405,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
         });
 
         //Przełącznik wywołujący krok 1.1
-        manualConfigText.setOnClickListener(new View.OnClickListener() {
+        manualConfigButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The manual path never sends an SMS, so the remembered PIN is cleared instead of
@@ -714,7 +714,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
             }
         });
 
-        // This button is only reachable from loadPreviousConfig. getConfigButtonP shows that
+        // This button is only reachable from loadPreviousConfig. getConfigButton shows that
         // screen only after its permission and number checks.
         getNew.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1494,10 +1494,10 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
     }
 
     static String loadChannelPref(Context context, int appWidgetId){
-        String functionName;
+        String channelName;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME,0);
-        functionName = prefs.getString(PREF_CHANNEL + appWidgetId,"");
-        return functionName;
+        channelName = prefs.getString(PREF_CHANNEL + appWidgetId,"");
+        return channelName;
     }
 
     static boolean loadAdminPref(Context context, int appWidgetId){
@@ -1577,12 +1577,12 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
     }
 
     /**
-     * Removes the entry whose key suffix is widgetId. widgetCnt is not decreased.
+     * Removes the entry at widgetIndex, as found by getWidgetIndex. widgetCnt is not decreased.
      */
-    static void deleteWidgetInfo(Context context, int widgetId){
+    static void deleteWidgetInfo(Context context, int widgetIndex){
         SharedPreferences appWidgetIds = context.getSharedPreferences("AppWidgetIds", MODE_PRIVATE);
         SharedPreferences.Editor editor = appWidgetIds.edit();
-        editor.remove("widgetId_"+widgetId);
+        editor.remove("widgetId_"+widgetIndex);
         editor.apply();
     }
     /**
@@ -1823,7 +1823,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
                     if (smsReader.parseData(content)==true){
                         //Zapis danych do preferencji
                         SharedPreferences.Editor editor = getSharedPreferences("Config_data", MODE_PRIVATE).edit();
-                        // The raw reply is kept per phone number. The next getConfigButtonP press
+                        // The raw reply is kept per phone number. The next getConfigButton press
                         // for that number then offers loadPreviousConfig instead of sending a new
                         // SMS.
                         editor.putString("config_message_" + phoneNum,content);
