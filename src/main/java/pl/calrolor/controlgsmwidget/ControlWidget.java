@@ -30,8 +30,7 @@ public class ControlWidget extends AppWidgetProvider {
      * does nothing and the widget is left as it was.
      */
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        WidgetConfigData data = new WidgetConfigData();
-        data = WidgetConfiguratorActivity.loadWidgetDataFromShared(context, appWidgetId);
+        WidgetConfigData data = WidgetConfiguratorActivity.loadWidgetDataFromShared(context, appWidgetId);
         if(!data.phoneNumber.equals("")) {
             Intent i = new Intent(context, SendSmsService.class);
             // These keys must match the names SendSmsService reads in onStartCommand.

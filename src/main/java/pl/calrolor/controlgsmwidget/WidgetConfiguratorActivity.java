@@ -812,14 +812,11 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
     }
 
     /**
-     * Returns the list element itself, not a copy; the new WidgetConfigData created first is
-     * discarded. Changes made to the result in getAutoDataFromView therefore also change the entry
-     * in widgetList.
+     * Returns the list element itself, not a copy. Changes made to the result in
+     * getAutoDataFromView therefore also change the entry in widgetList.
      */
     private WidgetConfigData createWidgetDataFromSelectedItem(int index){
-        WidgetConfigData wData = new WidgetConfigData();
-        wData=widgetList.get(index);
-        return wData;
+        return widgetList.get(index);
     }
 
     //Zarządzanie kliknięciami przycisków ruchu programu
@@ -1564,11 +1561,9 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
     static int getWidgetIndex(Context context, int widgetId){
         SharedPreferences appWidgetIds = context.getSharedPreferences("AppWidgetIds",MODE_PRIVATE);
         int widgetCnt = appWidgetIds.getInt("widgetCnt",0);
-        int thisIds[] = new int[widgetCnt];
         int resultWidgetIndex=-1;
         for (int i = 0; i < widgetCnt; i++) {
-            thisIds[i] = appWidgetIds.getInt("widgetId_" + i, 0);
-            if(thisIds[i] == widgetId) {
+            if(appWidgetIds.getInt("widgetId_" + i, 0) == widgetId) {
                 resultWidgetIndex = i;
                 break;
             }
