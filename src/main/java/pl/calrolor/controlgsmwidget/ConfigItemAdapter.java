@@ -56,9 +56,9 @@ public class ConfigItemAdapter extends RecyclerView.Adapter<ConfigItemAdapter.Vi
 
         ViewHolder(final View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.config_item_name);
-            message = (TextView) itemView.findViewById(R.id.config_item_message);
-            selected = (RadioButton) itemView.findViewById(R.id.config_item_selected);
+            name = itemView.findViewById(R.id.config_item_name);
+            message = itemView.findViewById(R.id.config_item_message);
+            selected = itemView.findViewById(R.id.config_item_selected);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -33,7 +33,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
             String smsSender = "";
             String smsBody = "";
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Parts of a long SMS arrive as separate messages. Their bodies are concatenated
                 // in order, and all parts share one sender.
                 for (SmsMessage smsMessage : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {

@@ -9,15 +9,15 @@ import android.widget.TextView;
  * Shows a custom layout. setTitle and setMessage write to that layout's text views instead of
  * ProgressDialog's own.
  */
-public class WaitDialog extends android.app.ProgressDialog {
+public class WaitDialog extends ProgressDialog {
 
     TextView messageView, titleView;
 
     public WaitDialog(Context context) {
         super(context);
         this.setContentView(R.layout.dialog_wait);
-        messageView = (TextView)findViewById(R.id.waitDialogMessage);
-        titleView = (TextView)findViewById(R.id.waitDialogTitle);
+        messageView = findViewById(R.id.waitDialogMessage);
+        titleView = findViewById(R.id.waitDialogTitle);
     }
 
     /**

@@ -265,7 +265,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
 
         contactButtonView = getLayoutInflater().inflate(R.layout.contact_button_view,null);
         contactButtonView.setLayoutParams(fillParams);
-        contactButton = (ImageButton) contactButtonView.findViewById(R.id.contact_button);
+        contactButton = contactButtonView.findViewById(R.id.contact_button);
         contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -274,37 +274,37 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
             }
         });
 
-        contactButtonContener = (LinearLayout) getNumberAndPinStepView.findViewById(R.id.contact_button_contener);
+        contactButtonContener = getNumberAndPinStepView.findViewById(R.id.contact_button_contener);
 
         // The three icon views are shared by the manual and auto screens and moved between
         // iconChooser and iconPresenter as needed.
         onView = getLayoutInflater().inflate(R.layout.view_turn_on_icon, null);
         onView.setLayoutParams(scaleParams);
-        onIcon = (ImageView) onView.findViewById(R.id.on_icon);
-        onText = (TextView) onView.findViewById(R.id.on_text);
+        onIcon = onView.findViewById(R.id.on_icon);
+        onText = onView.findViewById(R.id.on_text);
 
         offView = getLayoutInflater().inflate(R.layout.view_turn_off_icon, null);
         offView.setLayoutParams(scaleParams);
-        offIcon = (ImageView) offView.findViewById(R.id.off_icon);
-        offText = (TextView) offView.findViewById(R.id.off_text);
+        offIcon = offView.findViewById(R.id.off_icon);
+        offText = offView.findViewById(R.id.off_text);
 
         statusView = getLayoutInflater().inflate(R.layout.view_status_icon, null);
         statusView.setLayoutParams(scaleParams);
-        statusIcon = (ImageView) statusView.findViewById(R.id.status_icon);
-        statusText = (TextView) statusView.findViewById(R.id.status_text);
+        statusIcon = statusView.findViewById(R.id.status_icon);
+        statusText = statusView.findViewById(R.id.status_text);
 
-        sceneForSteps = (LinearLayout) findViewById(R.id.scrollLayout);
+        sceneForSteps = findViewById(R.id.scrollLayout);
         //Usunięcie poprzedniego widoku i wyświetlenie pierwszego bloku
         sceneForSteps.removeAllViews();
 
         //Przypisane poszczególnych obiektów klas ich aktualnym widgetom na widokach, nagłówek pozostaje globalny dla uproszczenia jego wyświetlania
-        widgetHeader = (TextView) findViewById(R.id.widget_configuration_text2);
+        widgetHeader = findViewById(R.id.widget_configuration_text2);
         widgetHeader.setText(getResources().getString(R.string.configure));
-        phoneNumberBox = (EditText) getNumberAndPinStepView.findViewById(R.id.phone_number_box);
-        pinValueBox = (EditText) getNumberAndPinStepView.findViewById(R.id.pin_value_box);
-        getConfigButton = (Button) getNumberAndPinStepView.findViewById(R.id.getConfigButton);
-        manualConfigButton = (Button) getNumberAndPinStepView.findViewById(R.id.manualConfigButton);
-        contactNameText = (TextView) getNumberAndPinStepView.findViewById(R.id.contact_name_text);
+        phoneNumberBox = getNumberAndPinStepView.findViewById(R.id.phone_number_box);
+        pinValueBox = getNumberAndPinStepView.findViewById(R.id.pin_value_box);
+        getConfigButton = getNumberAndPinStepView.findViewById(R.id.getConfigButton);
+        manualConfigButton = getNumberAndPinStepView.findViewById(R.id.manualConfigButton);
+        contactNameText = getNumberAndPinStepView.findViewById(R.id.contact_name_text);
 
         // "no_number" is the default for a missing key and means nothing was saved yet. The saved
         // values are then only shown, not checked.
@@ -314,48 +314,48 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
             contactNameText.setText(previousContactName);
         }
 
-        widgetNameManual = (EditText) manualConfigStepView.findViewById(R.id.widget_name_manual_box);
-        password = (TextInputEditText) manualConfigStepView.findViewById(R.id.password_box);
-        colorBlue = (ImageButton) manualConfigStepView.findViewById(R.id.manBlue);
-        colorAqua = (ImageButton) manualConfigStepView.findViewById(R.id.manAqua);
-        colorOrange = (ImageButton) manualConfigStepView.findViewById(R.id.manOrange);
-        colorPink = (ImageButton) manualConfigStepView.findViewById(R.id.manPink);
-        colorYellow = (ImageButton) manualConfigStepView.findViewById(R.id.manYellow);
-        manualAddButton = (Button) manualConfigStepView.findViewById(R.id.add_widget_to_screen_button);
-        manualCancelButton = (Button) manualConfigStepView.findViewById(R.id.cancel_process_button);
-        adminRoleCheck = (CheckBox)manualConfigStepView.findViewById(R.id.adminBox);
-        iconChooser = (LinearLayout) manualConfigStepView.findViewById(R.id.iconChooseBox);
+        widgetNameManual = manualConfigStepView.findViewById(R.id.widget_name_manual_box);
+        password = manualConfigStepView.findViewById(R.id.password_box);
+        colorBlue = manualConfigStepView.findViewById(R.id.manBlue);
+        colorAqua = manualConfigStepView.findViewById(R.id.manAqua);
+        colorOrange = manualConfigStepView.findViewById(R.id.manOrange);
+        colorPink = manualConfigStepView.findViewById(R.id.manPink);
+        colorYellow = manualConfigStepView.findViewById(R.id.manYellow);
+        manualAddButton = manualConfigStepView.findViewById(R.id.add_widget_to_screen_button);
+        manualCancelButton = manualConfigStepView.findViewById(R.id.cancel_process_button);
+        adminRoleCheck = manualConfigStepView.findViewById(R.id.adminBox);
+        iconChooser = manualConfigStepView.findViewById(R.id.iconChooseBox);
 
-        out1Radio = (RadioButton) manualConfigStepView.findViewById(R.id.out1_radio);
+        out1Radio = manualConfigStepView.findViewById(R.id.out1_radio);
         out1Radio.setOnCheckedChangeListener(radioListener);
-        out2Radio = (RadioButton) manualConfigStepView.findViewById(R.id.out2_radio);
+        out2Radio = manualConfigStepView.findViewById(R.id.out2_radio);
         out2Radio.setOnCheckedChangeListener(radioListener);
-        out3Radio = (RadioButton) manualConfigStepView.findViewById(R.id.out3_radio);
+        out3Radio = manualConfigStepView.findViewById(R.id.out3_radio);
         out3Radio.setOnCheckedChangeListener(radioListener);
-        out4Radio = (RadioButton) manualConfigStepView.findViewById(R.id.out4_radio);
+        out4Radio = manualConfigStepView.findViewById(R.id.out4_radio);
         out4Radio.setOnCheckedChangeListener(radioListener);
-        in1Radio = (RadioButton) manualConfigStepView.findViewById(R.id.in1_radio);
+        in1Radio = manualConfigStepView.findViewById(R.id.in1_radio);
         in1Radio.setOnCheckedChangeListener(radioListener);
-        in2Radio = (RadioButton) manualConfigStepView.findViewById(R.id.in2_radio);
+        in2Radio = manualConfigStepView.findViewById(R.id.in2_radio);
         in2Radio.setOnCheckedChangeListener(radioListener);
-        in3Radio = (RadioButton) manualConfigStepView.findViewById(R.id.in3_radio);
+        in3Radio = manualConfigStepView.findViewById(R.id.in3_radio);
         in3Radio.setOnCheckedChangeListener(radioListener);
 
-        widgetNameAuto = (EditText) autoConfigStepView.findViewById(R.id.widget_name_auto_box);
-        colorBlueA = (ImageButton) autoConfigStepView.findViewById(R.id.manBlue);
-        colorAquaA = (ImageButton) autoConfigStepView.findViewById(R.id.manAqua);
-        colorOrangeA = (ImageButton) autoConfigStepView.findViewById(R.id.manOrange);
-        colorPinkA = (ImageButton) autoConfigStepView.findViewById(R.id.manPink);
-        colorYellowA = (ImageButton) autoConfigStepView.findViewById(R.id.manYellow);
-        autoAddButton = (Button) autoConfigStepView.findViewById(R.id.add_widget_to_screen_button);
-        autoCancelButton = (Button) autoConfigStepView.findViewById(R.id.cancel_process_button);
-        iconPresenter = (LinearLayout) autoConfigStepView.findViewById(R.id.autoIconChooseBox);
+        widgetNameAuto = autoConfigStepView.findViewById(R.id.widget_name_auto_box);
+        colorBlueA = autoConfigStepView.findViewById(R.id.manBlue);
+        colorAquaA = autoConfigStepView.findViewById(R.id.manAqua);
+        colorOrangeA = autoConfigStepView.findViewById(R.id.manOrange);
+        colorPinkA = autoConfigStepView.findViewById(R.id.manPink);
+        colorYellowA = autoConfigStepView.findViewById(R.id.manYellow);
+        autoAddButton = autoConfigStepView.findViewById(R.id.add_widget_to_screen_button);
+        autoCancelButton = autoConfigStepView.findViewById(R.id.cancel_process_button);
+        iconPresenter = autoConfigStepView.findViewById(R.id.autoIconChooseBox);
 
         // The auto screen's icon area starts empty and is filled once a configuration is chosen.
         iconPresenter.removeAllViews();
 
-        chooseConfigButton = (Button) chooseConfigStepView.findViewById(R.id.choose_config_button);
-        chooseConfigCancelButton =(Button) chooseConfigStepView.findViewById(R.id.choose_back_button);
+        chooseConfigButton = chooseConfigStepView.findViewById(R.id.choose_config_button);
+        chooseConfigCancelButton = chooseConfigStepView.findViewById(R.id.choose_back_button);
 
         //Przełącznik pobierający konfigurację z urządzenia lub z zapisanej wiadomości
         getConfigButton.setOnClickListener(new View.OnClickListener() {
@@ -677,8 +677,8 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
         colorYellowA.setOnClickListener(colorPickerListenerA);
 
         //krok 1.4
-        loadLast = (Button) loadPreviousConfig.findViewById(R.id.loadLastButton);
-        getNew = (Button) loadPreviousConfig.findViewById(R.id.getNewConfigButton);
+        loadLast = loadPreviousConfig.findViewById(R.id.loadLastButton);
+        getNew = loadPreviousConfig.findViewById(R.id.getNewConfigButton);
         loadLast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -702,7 +702,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
                             itemAdapter.notifyDataSetChanged();
                         }
                     });
-                    availableConfigList = (RecyclerView) chooseConfigStepView.findViewById(R.id.available_configs_list);
+                    availableConfigList = chooseConfigStepView.findViewById(R.id.available_configs_list);
                     availableConfigList.setAdapter(itemAdapter);
                     availableConfigList.setLayoutManager(new LinearLayoutManager(WidgetConfiguratorActivity.this));
 
@@ -1848,7 +1848,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
                                 itemAdapter.notifyDataSetChanged();
                             }
                         });
-                        availableConfigList = (RecyclerView) chooseConfigStepView.findViewById(R.id.available_configs_list);
+                        availableConfigList = chooseConfigStepView.findViewById(R.id.available_configs_list);
                         availableConfigList.setAdapter(itemAdapter);
                         availableConfigList.setLayoutManager(new LinearLayoutManager(WidgetConfiguratorActivity.this));
                         //Pokazanie listy z dostępną konfiguracją
