@@ -1417,7 +1417,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
     //Zapis danych na temat widgetu danego ID
     static void saveWidgetDataInShared( Context context, int appWidgetId,
                                                WidgetConfigData wConfig){
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_FILE_NAME,0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE).edit();
         prefs.putString(PREF_PHONE_NUM+appWidgetId,wConfig.phoneNumber);
         prefs.putString(PREF_PASSWORD+appWidgetId,wConfig.password);
         prefs.putString(PREF_WIDGET_NAME+appWidgetId, wConfig.friendlyName);
@@ -1438,7 +1438,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
      * Changes only the state value and leaves the rest of the widget's settings as stored.
      */
     static void saveStatePref(Context context, int appWidgetId, int state){
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_FILE_NAME,0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE).edit();
         prefs.putInt(PREF_STATE+appWidgetId, state);
         prefs.apply();
     }
@@ -1447,7 +1447,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
      * Changes only the active flag and leaves the rest of the widget's settings as stored.
      */
     static void saveActivePref(Context context, int appWidgetId, boolean aStatus){
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_FILE_NAME,0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE).edit();
         prefs.putBoolean(PREF_ACTIVE+appWidgetId, aStatus);
         prefs.apply();
     }
@@ -1458,7 +1458,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
      */
     static WidgetConfigData loadWidgetDataFromShared(Context context, int appWidgetId){
         WidgetConfigData wData = new WidgetConfigData();
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME,0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
         wData.friendlyName = prefs.getString(PREF_WIDGET_NAME + appWidgetId,"");
         wData.techFunction = prefs.getString(PREF_FUNCTION + appWidgetId,"");
         wData.channel = prefs.getString(PREF_CHANNEL + appWidgetId,"");
@@ -1477,7 +1477,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
      * A missing number comes back as an empty string, never null.
      */
     static String loadPhoneNumPref(Context context, int appWidgetId){
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME,0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
         String phoneNum = prefs.getString(PREF_PHONE_NUM + appWidgetId, null);
         if(phoneNum == null) phoneNum="";
         return phoneNum;
@@ -1485,21 +1485,21 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
 
     static String loadFunctionPref(Context context, int appWidgetId){
         String functionName;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME,0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
         functionName = prefs.getString(PREF_FUNCTION+appWidgetId,"");
         return functionName;
     }
 
     static String loadChannelPref(Context context, int appWidgetId){
         String channelName;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME,0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
         channelName = prefs.getString(PREF_CHANNEL + appWidgetId,"");
         return channelName;
     }
 
     static boolean loadAdminPref(Context context, int appWidgetId){
         boolean status;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME,0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
         status = prefs.getBoolean(PREF_IS_ADMIN + appWidgetId, false);
         return status;
     }
@@ -1509,7 +1509,7 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
      * starts from defaults.
      */
     static void deleteWidgetDataFromShared(Context context, int appWidgetId){
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_FILE_NAME,0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE).edit();
         prefs.remove(PREF_PHONE_NUM + appWidgetId);
         prefs.remove(PREF_PASSWORD + appWidgetId);
         prefs.remove(PREF_WIDGET_NAME + appWidgetId);
