@@ -387,7 +387,6 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
                             showWaitNotification();
                             step = WAIT_FOR_CONFIG_STEP;
                         }else{
-                            //wykonanie kroku 1.4
                             widgetHeader.setText(getResources().getString(R.string.configure));
                             sceneForSteps.removeAllViews();
                             sceneForSteps.addView(loadPreviousConfig);
@@ -436,7 +435,6 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
                         iconChooser.addView(statusView);
                         widgetHeader.setText(getResources().getString(R.string.configure));
                         sceneForSteps.removeAllViews();
-                        //przejście do kroku 1.1
                         sceneForSteps.addView(manualConfigStepView);
                     }else{
                         Toast.makeText(WidgetConfiguratorActivity.this, getResources().getString(R.string.warning_msg), Toast.LENGTH_SHORT).show();
@@ -668,7 +666,6 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
             }
         });
 
-        //kroki 1.2
         autoAddButton.setOnClickListener(autoAddOnClickListener);
         colorBlueA.setOnClickListener(colorPickerListenerA);
         colorAquaA.setOnClickListener(colorPickerListenerA);
@@ -676,7 +673,6 @@ public class WidgetConfiguratorActivity extends AppCompatActivity implements Con
         colorPinkA.setOnClickListener(colorPickerListenerA);
         colorYellowA.setOnClickListener(colorPickerListenerA);
 
-        //krok 1.4
         loadLast = loadPreviousConfig.findViewById(R.id.loadLastButton);
         getNew = loadPreviousConfig.findViewById(R.id.getNewConfigButton);
         loadLast.setOnClickListener(new View.OnClickListener() {
